@@ -439,6 +439,7 @@ public class GSMKeeper extends MIDlet implements CommandListener
           if (pinField.getString().compareTo(pinCode) == 0) //CORRECT
           {
             //continue to main menu
+             resetScreens();
              display.setCurrent(mainMenu);
           } else {
             showMessage("Ошибка", "Неверный защитный код.");

@@ -86,11 +86,183 @@ public class GSMKeeperTest {
   }
 
   @Test
+  public void pinProtectsTheStart() throws Exception {
+    select(5);
+    select(1);
+    fill("12");
+    assertEquals("Требуется не менее 3 цифр.", alertText(press("OK")));
+    dismiss();
+    fill("1234");
+    assertEquals("Защита", ((List) press("OK")).getString(1));
+    assertEquals("1234", record(3));
+    restart();
+    fill("999");
+    assertEquals("Неверный защитный код.", alertText(press("OK")));
+    dismiss();
+    fill("1234");
+    assertSame(mainMenu(), press("OK"));
+    // a new PIN set after the check is the one asked for next
+    select(5);
+    select(1);
+    fill("5678");
+    press("OK");
+    restart();
+    fill("5678");
+    assertSame(mainMenu(), press("OK"));
+    select(5);
+    select(1);
+    assertEquals("Защита", ((List) press("Снять защиту")).getString(1));
+    assertSame(mainMenu(), restart());
+  }
+
+  @Test
   public void balanceRequestIsAnswered() throws Exception {
     select(0);
     String answer = alertText(select(0));
     assertTrue(answer, answer.startsWith("Принят запрос balance\ngetmebalance"));
     assertSame(mainMenu(), dismiss());
+  }
+
+  @Test
+  public void transferToPhone() throws Exception {
+    select(1);
+    select(0);
+    select(1);
+    fill("791012", "10.50");
+    assertEquals("Некорректно введен номер телефона", alertText(press("OK")));
+    dismiss();
+    fill(PHONE, "10.50");
+    assertEquals("Принят запрос transferphone\ncurr: WMR\nphone: 79101234567\namount: 10.50\nv: G1.3", alertText(press("OK")));
+  }
+
+  @Test
+  public void transferToPurse() throws Exception {
+    select(1);
+    select(1);
+    select(2);
+    fill("12345678901", "3.00");
+    assertEquals("Некорректно введен номер кошелька. Ожидается 12 цифр.", alertText(press("OK")));
+    dismiss();
+    fill("123456789012", "3.00");
+    assertTrue(alertText(press("OK")).startsWith("Принят запрос transferpurse\ncurr: WME\npurse: 123456789012\namount: 3.00"));
+  }
+
+  @Test
+  public void mobileTopUpRemembersThePhone() throws Exception {
+    select(2);
+    select(1);
+    select(2);
+    select(1);
+    fill("79031234567", "99");
+    assertTrue(alertText(press("OK")).startsWith("Некорректно введена сумма пополнения"));
+    dismiss();
+    fill("79031234567", "150");
+    assertTrue(alertText(press("OK")).startsWith("Принят запрос fill\nBEELINE\nopt: beeline-m\nphone: 79031234567\ncurr: WMR\namount: 150"));
+    assertEquals("79031234567", record(4));
+    dismiss();
+    restart();
+    select(2);
+    press("Отмена");
+    select(2);
+    select(2);
+    Form form = (Form) select(0);
+    assertEquals("79031234567", ((TextField) form.get(0)).getString());
+  }
+
+  @Test
+  public void mobileAmountIsWholeRoubles() throws Exception {
+    select(2);
+    select(0);
+    select(0);
+    for (String amount : new String[] {"15.5", "1x0"}) {
+      fill("79031234567", amount);
+      assertTrue(alertText(press("OK")).startsWith("Некорректно введена сумма пополнения"));
+      dismiss();
+    }
+  }
+
+  @Test
+  public void invoiceIsWrittenOut() throws Exception {
+    select(3);
+    select(0);
+    select(0);
+    fill("79161234567", "12.00");
+    assertTrue(alertText(press("Выписать")).startsWith("Принят запрос createinv\nphone: 79161234567\ncurr: WMZ\namount: 12.00"));
+  }
+
+  @Test
+  public void invoiceIsPaid() throws Exception {
+    select(3);
+    select(1);
+    fill("Счёт-7");
+    assertTrue(alertText(press("Оплатить")).startsWith("Принят запрос payinv\nСчёт-7"));
+  }
+
+  @Test
+  public void invoiceIsCancelled() throws Exception {
+    select(3);
+    select(2);
+    fill("A1B2C3");
+    assertTrue(alertText(press("OK")).startsWith("Принят запрос cancelinv\nA1B2C3"));
+  }
+
+  @Test
+  public void refillFromCard() throws Exception {
+    select(4);
+    fill("12", "1234567890123456", "25.00");
+    assertEquals("Некорректно задан номер WM-карты", alertText(press("OK")));
+    dismiss();
+    fill("1234567", "1234567890123456", "25.00");
+    assertTrue(alertText(press("OK")).startsWith("Принят запрос paymer\nnum: 1234567\npin: 1234567890123456\namount: 25.00"));
+  }
+
+  @Test
+  public void changedPhoneSendsWithTheNewKey() throws Exception {
+    HttpServer other = PayNetServer.start(freePort(), "79269876543", "5555555555");
+    HttpServer oldCode = PayNetServer.start(freePort(), "79269876543", CODE);
+    try {
+      select(5);
+      select(0);
+      fill("79269876543", "5555555555");
+      assertSame(mainMenu(), press("OK"));
+      System.setProperty("paynet.url", "http://127.0.0.1:" + other.getAddress().getPort() + "/");
+      select(0);
+      assertTrue(alertText(select(0)).startsWith("Принят запрос balance"));
+      dismiss();
+      System.setProperty("paynet.url", "http://127.0.0.1:" + oldCode.getAddress().getPort() + "/");
+      select(0);
+      assertTrue(alertText(select(0)).startsWith("Ошибка: запрос не расшифрован"));
+    } finally {
+      other.stop(0);
+      oldCode.stop(0);
+    }
+  }
+
+  @Test
+  public void lostConnectionIsReported() throws Exception {
+    System.setProperty("paynet.url", "http://127.0.0.1:" + freePort() + "/");
+    select(0);
+    Alert alert = (Alert) select(0);
+    assertEquals("Ошибка", alert.getTitle());
+    assertSame(AlertType.ERROR, alert.getType());
+    assertSame(mainMenu(), dismiss());
+  }
+
+  @Test
+  public void helpShowsTheScreensText() throws Exception {
+    select(0);
+    assertEquals("Выберите [Отправить запрос]", alertText(press("Помощь")));
+    dismiss();
+    press("Отмена");
+    select(3);
+    assertEquals("Выберите тип операции по счетам", alertText(press("Помощь")));
+  }
+
+  @Test
+  public void exitEndsTheMidlet() throws Exception {
+    press("Выход");
+    for (int i = 0; i < 100 && MIDletBridge.getCurrentMIDlet() == midlet; i++) Thread.sleep(50);
+    assertEquals("org.microemu.app.launcher.Launcher", MIDletBridge.getCurrentMIDlet().getClass().getName());
   }
 
   // -- the user's keys, and what the phone shows
