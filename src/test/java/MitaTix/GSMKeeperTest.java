@@ -8,6 +8,8 @@ import com.sun.net.httpserver.HttpServer;
 import java.lang.reflect.Method;
 import java.net.ServerSocket;
 import java.util.Vector;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.AlertType;
 import javax.microedition.lcdui.Command;
@@ -273,10 +275,12 @@ public class GSMKeeperTest {
     }
   }
 
-  // the host starts (or resumes) the MIDlet
+  // the host starts (or resumes) the MIDlet; the screen it sets is shown after the events queued before
   Displayable restart() throws Exception {
     MIDletBridge.getMIDletAccess(midlet).startApp();
-    Thread.sleep(200);
+    CountDownLatch shown = new CountDownLatch(1);
+    display.callSerially(shown::countDown);
+    shown.await(5, TimeUnit.SECONDS);
     return display.getCurrent();
   }
 
