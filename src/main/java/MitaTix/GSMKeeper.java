@@ -221,6 +221,7 @@ public class GSMKeeper extends MIDlet implements CommandListener
       messageCoder = null;
     } catch (Exception ex) {
       showMessage("Ошибка", "Ошибка кодирования сообщения! Пожалуйста, обратитесь к разработчикам - support@paynet.example для уточнения деталей");
+      return;
     }
     String srvVersion = "v=G" + version + ";";
     PaymentTask con = new PaymentTask(display, mainMenu, retScreen);
