@@ -225,7 +225,7 @@ public class GSMKeeper extends MIDlet implements CommandListener
     }
     String srvVersion = "v=G" + version + ";";
     PaymentTask con = new PaymentTask(display, mainMenu, retScreen);
-    con.start2(messageContent + srvVersion, masterPhone);
+    con.send(messageContent + srvVersion, masterPhone);
     con = null;
     srvVersion = null;
   }

@@ -28,7 +28,7 @@ public class PaymentTask extends Thread
   }
 
   //sends the request of the master phone in a thread of its own, so the screen is not blocked
-  public void start2(String request, String phone)
+  public void send(String request, String phone)
   {
     this.request = request;
     this.phone = phone;
