@@ -911,9 +911,9 @@ public class GSMKeeper extends MIDlet implements CommandListener
   //Load the last paid mobile phone from recordStore
   private void loadSavedPhone()
   {
-    String masterPhoneString = readRecord(4);
-    if (!isValidPhone(masterPhoneString)) masterPhoneString = "0";
-    if (masterPhoneString.length() > 3) savedPhone = masterPhoneString;
+    String savedPhoneString = readRecord(4);
+    if (!isValidPhone(savedPhoneString)) savedPhoneString = "0";
+    if (savedPhoneString.length() > 3) savedPhone = savedPhoneString;
   }
 
 
