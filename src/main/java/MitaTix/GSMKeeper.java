@@ -100,10 +100,9 @@ public class GSMKeeper extends MIDlet implements CommandListener
   private boolean verifyMasterCode()
   {
     String masterCode;
-    int LastRecordNo = 1;
     try {
       //Get master-code from record 1
-      masterCode = new String(readRecord(LastRecordNo));
+      masterCode = readRecord(1);
       if (masterCode.length() == 10 && masterPhone.length() >= 9) {
         messageCoder = new KeyEncoder();
         encodedKey = messageCoder.encode(Long.parseLong(masterCode));
@@ -237,7 +236,7 @@ public class GSMKeeper extends MIDlet implements CommandListener
       RecordStore rs = RecordStore.openRecordStore("Telepat", true);
       if (rs.getNumRecords() >= recordID)
 	resultString = new String(rs.getRecord(recordID));
-      else resultString = new String("0"); //not exists yet
+      else resultString = "0"; //not exists yet
       rs.closeRecordStore();
     } catch (Exception e) {
       resultString = "0";
@@ -342,12 +341,11 @@ public class GSMKeeper extends MIDlet implements CommandListener
         {
           if ((regPhoneField.getString().length() >= 9)) {
             if (masterCodeField.getString().length() == 10) {
-              int LastRecordNo = 1;
               //saving master-code to record 1 in RecordStore  - will be used for encoding each message to be sent to the server
-              writeRecord(masterCodeField.getString(), LastRecordNo);
+              writeRecord(masterCodeField.getString(), 1);
               //saving phone (master-code holder) to record 2 in RecordStore
               masterPhone = regPhoneField.getString();
-              writeRecord(masterPhone, LastRecordNo + 1);
+              writeRecord(masterPhone, 2);
               if (!verifyMasterCode()) {
                 showMessage("Ошибка", "Ошибка сохранения мастер-кода. Пожалуйста, обратитесь к разработчикам по email support@paynet.example");
               } else {
@@ -1127,7 +1125,7 @@ public class GSMKeeper extends MIDlet implements CommandListener
       regPhoneField = new TextField("Ваш номер телефона в международном формате:", "", 20, TextField.ANY);
       masterCodeField = new TextField("Мастер-код:", "", 20, TextField.ANY);
       try {
-        if (masterPhone.length() >= 9) regPhoneField.setString(masterPhone.toString());
+        if (masterPhone.length() >= 9) regPhoneField.setString(masterPhone);
       } catch (Exception ex) {}
       regForm.append(regPhoneField);
       regForm.append(masterCodeField);
@@ -1191,11 +1189,10 @@ public class GSMKeeper extends MIDlet implements CommandListener
           display.setCurrent(mainMenu);
         }
       } else { //if MasterCode is not defined
-        int LastRecordNo = 1;
-        writeRecord("0", LastRecordNo);    //master-code
-        writeRecord("0", LastRecordNo + 1); //phone
-        writeRecord("0", LastRecordNo + 2); //password
-        writeRecord("0", LastRecordNo + 3); //savedPhone
+        writeRecord("0", 1);    //master-code
+        writeRecord("0", 2); //phone
+        writeRecord("0", 3); //password
+        writeRecord("0", 4); //savedPhone
         createScreen("RegForm");   //initializing needed screen
         display.setCurrent(regForm);
       }
